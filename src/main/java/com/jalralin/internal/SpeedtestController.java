@@ -402,7 +402,7 @@ public class SpeedtestController implements TestCallback {
 
                 result.LatencyTest.Server = latencyTestState.Server;
                 result.LatencyTest.IpVersion = latencyTestState.IpVersion;
-                result.LatencyTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                result.LatencyTest.MeasurementType = latencyTestState.MeasurementType;
                 result.LatencyTest.Jitter = latencyTestState.Jitter;
                 // Latency values pass through RttConverter; download and upload values are copied
                 // unconverted.
@@ -471,7 +471,7 @@ public class SpeedtestController implements TestCallback {
 
                 result.DownloadTest.Server = downloadTestState.Server;
                 result.DownloadTest.IpVersion = downloadTestState.IpVersion;
-                result.DownloadTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                result.DownloadTest.MeasurementType = downloadTestState.MeasurementType;
                 result.DownloadTest.MinValue = downloadTestState.MinValue;
                 result.DownloadTest.MaxValue = downloadTestState.MaxValue;
                 result.DownloadTest.AvgValue = downloadTestState.AvgValue;
@@ -536,7 +536,7 @@ public class SpeedtestController implements TestCallback {
 
                 result.UploadTest.Server = downloadTestState.Server;
                 result.UploadTest.IpVersion = downloadTestState.IpVersion;
-                result.UploadTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                result.UploadTest.MeasurementType = downloadTestState.MeasurementType;
                 result.UploadTest.MinValue = downloadTestState.MinValue;
                 result.UploadTest.MaxValue = downloadTestState.MaxValue;
                 result.UploadTest.AvgValue = downloadTestState.AvgValue;
@@ -551,7 +551,6 @@ public class SpeedtestController implements TestCallback {
                 notifyState(ListenerEvent.UP_END);
                 result.SpeedtestEndState = SpeedtestState.UploadTestEnd;
                 testEngine.release();
-                saveResults();
             }
         }
     }

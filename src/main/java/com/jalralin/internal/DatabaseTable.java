@@ -1,0 +1,8 @@
+package com.jalralin.internal;
+
+/**
+ * The tables of the library's database.
+ */
+enum DatabaseTable {
+    ST
+}

@@ -1,0 +1,10 @@
+package com.jalralin.internal;
+
+/**
+ * The latency step: count probes, sleep ms apart.
+ */
+class PingParams {
+    ServerInfo server;
+    int count;
+    int sleep;
+}

@@ -1,0 +1,8 @@
+package com.jalralin.internal;
+
+/**
+ * The addresses a step measures against.
+ */
+class ServerInfo {
+    String[] ips;
+}

@@ -1,0 +1,8 @@
+package com.jalralin.internal;
+
+/**
+ * What started a test.
+ */
+enum TriggerType {
+    Manual
+}
