@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The download step's result, in bit/s.
  */
-public class DownloadTestResult extends TestFacts {
+public class DownloadTestResult extends StepFacts {
     public String TimestampOnStart;
     public String TimestampOnEnd;
     public double MinValue;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The latency step's result; RTTs in whole milliseconds, Jitter in milliseconds.
  */
-public class LatencyTestResult extends TestFacts {
+public class LatencyTestResult extends StepFacts {
     public String TimestampOnStart;
     public String TimestampOnEnd;
     public PingType PingType;

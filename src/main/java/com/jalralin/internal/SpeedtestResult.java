@@ -6,7 +6,7 @@ import com.google.gson.Gson;
  * One whole test: who ran it, the device facts at its start and end, the ISP, the three step
  * results, how far it got and the questionnaire.
  */
-public class SpeedtestResult {
+public class SpeedtestResult extends TestFacts {
     public String ProjectId;
     public String Guid;
     public String SessionId;
@@ -15,20 +15,6 @@ public class SpeedtestResult {
     public IspInfo IspInfo;
     public DeviceInfo DeviceInfo;
     public StorageInfo StorageInfo;
-    public TimeInfo TimeInfoOnStart;
-    public BatteryInfo BatteryInfoOnStart;
-    public LocationInfo LocationInfoOnStart;
-    public MemoryInfo MemoryInfoOnStart;
-    public RadioInfo RadioInfoOnStart;
-    public TrafficInfo TrafficInfoOnStart;
-    public WifiInfo WifiInfoOnStart;
-    public TimeInfo TimeInfoOnEnd;
-    public BatteryInfo BatteryInfoOnEnd;
-    public LocationInfo LocationInfoOnEnd;
-    public MemoryInfo MemoryInfoOnEnd;
-    public RadioInfo RadioInfoOnEnd;
-    public TrafficInfo TrafficInfoOnEnd;
-    public WifiInfo WifiInfoOnEnd;
     public LatencyTestResult LatencyTest = new LatencyTestResult();
     public DownloadTestResult DownloadTest = new DownloadTestResult();
     public UploadTestResult UploadTest = new UploadTestResult();

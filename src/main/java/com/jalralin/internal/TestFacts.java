@@ -1,8 +1,7 @@
 package com.jalralin.internal;
 
 /**
- * What a step records beside its figures: the device facts at its start and end, the share of its
- * samples per radio technology, the server address and the protocol it used, and its success.
+ * The device facts at the start and at the end of a test or of one of its steps.
  */
 public class TestFacts {
     public TimeInfo TimeInfoOnStart;
@@ -19,15 +18,4 @@ public class TestFacts {
     public RadioInfo RadioInfoOnEnd;
     public TrafficInfo TrafficInfoOnEnd;
     public WifiInfo WifiInfoOnEnd;
-    public double RatShare2G;
-    public double RatShare3G;
-    public double RatShare4G;
-    public double RatShare4G5G;
-    public double RatShare5GSA;
-    public double RatShareWiFi;
-    public double RatShareUnknown;
-    public String Server;
-    public int IpVersion;
-    public MeasurementType MeasurementType;
-    public boolean Success;
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A step's state as its TestEngine fills it: the facts and the Min/Max/Avg/Med of its samples.
  */
-class TestStatus extends TestFacts implements Cloneable {
+class TestStatus extends StepFacts implements Cloneable {
     double MinValue;
     double MaxValue;
     double AvgValue;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The upload step's result, in bit/s.
  */
-public class UploadTestResult extends TestFacts {
+public class UploadTestResult extends StepFacts {
     public String TimestampOnStart;
     public String TimestampOnEnd;
     public double MinValue;
