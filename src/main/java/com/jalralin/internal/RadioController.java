@@ -24,10 +24,11 @@ public class RadioController {
         info.OperatorName = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         info.ConnectionType = ConnectionType.Unknown;
         info.NetworkGeneration = "Unknown";
-        if (network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (network == null || !network.isConnected()) return info;
+        if (network.getType() == ConnectivityManager.TYPE_WIFI) {
             info.ConnectionType = ConnectionType.WiFi;
             info.NetworkGeneration = "WiFi";
-        } else if (network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_MOBILE) {
+        } else if (network.getType() == ConnectivityManager.TYPE_MOBILE) {
             info.ConnectionType = ConnectionType.Mobile;
             info.NetworkGeneration = switch (network.getSubtype()) {
                 case NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN, NETWORK_TYPE_GSM -> "2G";

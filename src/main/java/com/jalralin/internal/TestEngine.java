@@ -82,7 +82,7 @@ class TestEngine {
     }
 
     void startLatencyTest(PingParams params, MeasurementType type, boolean background, TriggerType trigger) {
-        String host = (params.server != null ? params.server.ips : InsightCore.getInsightConfig().getSpeedtestPingHost().split(","))[0];
+        String host = ips(params.server, InsightCore.getInsightConfig().getSpeedtestPingHost())[0];
         start(new LatencyTestState(), type, host, () -> probe(params.count, params.sleep, () -> {
             long sent = System.nanoTime();
             try (Socket socket = new Socket()) {
@@ -108,13 +108,11 @@ class TestEngine {
     }
 
     void startTcpDownloadTest(TcpDownloadParams params, MeasurementType type, boolean background, TriggerType trigger) {
-        String[] ips = params.server != null ? params.server.ips : InsightCore.getInsightConfig().getSpeedtestDownloadHosts().split(",");
-        startTransfer(ips, params.testSockets, params.measureLength, params.reportingInterval, false, type);
+        startTransfer(ips(params.server, InsightCore.getInsightConfig().getSpeedtestDownloadHosts()), params.testSockets, params.measureLength, params.reportingInterval, false, type);
     }
 
     void startTcpUploadTest(TcpUploadParams params, MeasurementType type, boolean background, TriggerType trigger) {
-        String[] ips = params.server != null ? params.server.ips : InsightCore.getInsightConfig().getSpeedtestUploadHosts().split(",");
-        startTransfer(ips, params.testSockets, params.measureLength, params.reportingInterval, true, type);
+        startTransfer(ips(params.server, InsightCore.getInsightConfig().getSpeedtestUploadHosts()), params.testSockets, params.measureLength, params.reportingInterval, true, type);
     }
 
     void startHttpDownloadTest(HttpDownloadParams params, MeasurementType type, boolean background, TriggerType trigger) {
@@ -123,6 +121,13 @@ class TestEngine {
 
     void startHttpUploadTest(HttpUploadParams params, MeasurementType type, boolean background, TriggerType trigger) {
         startTransfer(params.server.ips, 1, params.testDuration, params.reportingInterval, true, type);
+    }
+
+    /**
+     * The addresses the controller set, else the config's comma-separated hosts for the step.
+     */
+    private static String[] ips(ServerInfo server, String configHosts) {
+        return server != null ? server.ips : configHosts.split(",");
     }
 
     void cancel() {
@@ -256,7 +261,7 @@ class TestEngine {
                 for (int n; (n = in.read(buffer)) >= 0; ) bytes.addAndGet(n);
             }
         } catch (IOException e) {
-            // closed by release(), or broken
+            // closed at the end or by release(), or broken
         }
         if (measuring) failed = true;
     }
