@@ -8,8 +8,8 @@ class HttpDownloadTask implements Runnable {
     final HttpDownloadParams params;
     final SpeedtestController controller;
 
-    HttpDownloadTask(SpeedtestController sc, HttpDownloadParams httpDownloadParams) {
-        this.controller = sc;
+    HttpDownloadTask(SpeedtestController controller, HttpDownloadParams httpDownloadParams) {
+        this.controller = controller;
         this.params = httpDownloadParams;
     }
 

@@ -8,8 +8,8 @@ class HttpUploadTask implements Runnable {
     final HttpUploadParams params;
     final SpeedtestController controller;
 
-    HttpUploadTask(SpeedtestController sc, HttpUploadParams httpUploadParams) {
-        this.controller = sc;
+    HttpUploadTask(SpeedtestController controller, HttpUploadParams httpUploadParams) {
+        this.controller = controller;
         this.params = httpUploadParams;
     }
 

@@ -9,8 +9,8 @@ class IcmpResolveTask implements Runnable {
     final PingParams params;
     final SpeedtestController controller;
 
-    IcmpResolveTask(SpeedtestController sc, PingParams pingParams) {
-        this.controller = sc;
+    IcmpResolveTask(SpeedtestController controller, PingParams pingParams) {
+        this.controller = controller;
         this.params = pingParams;
     }
 

@@ -7,8 +7,8 @@ package com.jalralin.internal;
 class IcmpStartTask implements Runnable {
     final IcmpResolveTask task;
 
-    IcmpStartTask(IcmpResolveTask irt) {
-        this.task = irt;
+    IcmpStartTask(IcmpResolveTask task) {
+        this.task = task;
     }
 
     public void run() {

@@ -8,8 +8,8 @@ class TcpDownloadTask implements Runnable {
     final TcpDownloadParams params;
     final SpeedtestController controller;
 
-    TcpDownloadTask(SpeedtestController sc, TcpDownloadParams tcpDownloadParams) {
-        this.controller = sc;
+    TcpDownloadTask(SpeedtestController controller, TcpDownloadParams tcpDownloadParams) {
+        this.controller = controller;
         this.params = tcpDownloadParams;
     }
 

@@ -8,8 +8,8 @@ class TcpPingTask implements Runnable {
     final PingParams params;
     final SpeedtestController controller;
 
-    TcpPingTask(SpeedtestController sc, PingParams pingParams) {
-        this.controller = sc;
+    TcpPingTask(SpeedtestController controller, PingParams pingParams) {
+        this.controller = controller;
         this.params = pingParams;
     }
 

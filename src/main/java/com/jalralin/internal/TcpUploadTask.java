@@ -7,8 +7,8 @@ class TcpUploadTask implements Runnable {
     final TcpUploadParams params;
     final SpeedtestController controller;
 
-    TcpUploadTask(SpeedtestController sc, TcpUploadParams tcpUploadParams) {
-        this.controller = sc;
+    TcpUploadTask(SpeedtestController controller, TcpUploadParams tcpUploadParams) {
+        this.controller = controller;
         this.params = tcpUploadParams;
     }
 
