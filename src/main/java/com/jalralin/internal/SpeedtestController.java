@@ -501,48 +501,48 @@ public class SpeedtestController implements TestCallback {
         } else if (event == TestEvent.END || event == TestEvent.ERROR) {
             TestStatus testStatus = testEngine.getTestStatus();
             if (testStatus instanceof DownloadTestState) {
-                DownloadTestState downloadTestState;
+                DownloadTestState uploadTestState;
                 try {
-                    downloadTestState = (DownloadTestState) testStatus.clone();
+                    uploadTestState = (DownloadTestState) testStatus.clone();
                 } catch (CloneNotSupportedException e) {
                     Log.e(TAG, "reportUploadState: " + e.getClass().getName());
-                    downloadTestState = (DownloadTestState) testStatus;
+                    uploadTestState = (DownloadTestState) testStatus;
                 }
-                result.UploadTest.TimeInfoOnStart = downloadTestState.TimeInfoOnStart;
-                result.UploadTest.TimestampOnStart = downloadTestState.TimeInfoOnStart.TimestampTableau;
-                result.UploadTest.BatteryInfoOnStart = downloadTestState.BatteryInfoOnStart;
-                result.UploadTest.LocationInfoOnStart = downloadTestState.LocationInfoOnStart;
-                result.UploadTest.MemoryInfoOnStart = downloadTestState.MemoryInfoOnStart;
-                result.UploadTest.RadioInfoOnStart = downloadTestState.RadioInfoOnStart;
-                result.UploadTest.TrafficInfoOnStart = downloadTestState.TrafficInfoOnStart;
-                result.UploadTest.WifiInfoOnStart = downloadTestState.WifiInfoOnStart;
+                result.UploadTest.TimeInfoOnStart = uploadTestState.TimeInfoOnStart;
+                result.UploadTest.TimestampOnStart = uploadTestState.TimeInfoOnStart.TimestampTableau;
+                result.UploadTest.BatteryInfoOnStart = uploadTestState.BatteryInfoOnStart;
+                result.UploadTest.LocationInfoOnStart = uploadTestState.LocationInfoOnStart;
+                result.UploadTest.MemoryInfoOnStart = uploadTestState.MemoryInfoOnStart;
+                result.UploadTest.RadioInfoOnStart = uploadTestState.RadioInfoOnStart;
+                result.UploadTest.TrafficInfoOnStart = uploadTestState.TrafficInfoOnStart;
+                result.UploadTest.WifiInfoOnStart = uploadTestState.WifiInfoOnStart;
 
-                result.UploadTest.TimeInfoOnEnd = downloadTestState.TimeInfoOnEnd;
-                result.UploadTest.TimestampOnEnd = downloadTestState.TimeInfoOnEnd.TimestampTableau;
-                result.UploadTest.BatteryInfoOnEnd = downloadTestState.BatteryInfoOnEnd;
-                result.UploadTest.LocationInfoOnEnd = downloadTestState.LocationInfoOnEnd;
-                result.UploadTest.MemoryInfoOnEnd = downloadTestState.MemoryInfoOnEnd;
-                result.UploadTest.RadioInfoOnEnd = downloadTestState.RadioInfoOnEnd;
-                result.UploadTest.TrafficInfoOnEnd = downloadTestState.TrafficInfoOnEnd;
-                result.UploadTest.WifiInfoOnEnd = downloadTestState.WifiInfoOnEnd;
+                result.UploadTest.TimeInfoOnEnd = uploadTestState.TimeInfoOnEnd;
+                result.UploadTest.TimestampOnEnd = uploadTestState.TimeInfoOnEnd.TimestampTableau;
+                result.UploadTest.BatteryInfoOnEnd = uploadTestState.BatteryInfoOnEnd;
+                result.UploadTest.LocationInfoOnEnd = uploadTestState.LocationInfoOnEnd;
+                result.UploadTest.MemoryInfoOnEnd = uploadTestState.MemoryInfoOnEnd;
+                result.UploadTest.RadioInfoOnEnd = uploadTestState.RadioInfoOnEnd;
+                result.UploadTest.TrafficInfoOnEnd = uploadTestState.TrafficInfoOnEnd;
+                result.UploadTest.WifiInfoOnEnd = uploadTestState.WifiInfoOnEnd;
 
-                result.UploadTest.RatShare2G = downloadTestState.RatShare2G;
-                result.UploadTest.RatShare3G = downloadTestState.RatShare3G;
-                result.UploadTest.RatShare4G = downloadTestState.RatShare4G;
-                result.UploadTest.RatShare5GSA = downloadTestState.RatShare5GSA;
-                result.UploadTest.RatShare4G5G = downloadTestState.RatShare4G5G;
-                result.UploadTest.RatShareWiFi = downloadTestState.RatShareWiFi;
-                result.UploadTest.RatShareUnknown = downloadTestState.RatShareUnknown;
+                result.UploadTest.RatShare2G = uploadTestState.RatShare2G;
+                result.UploadTest.RatShare3G = uploadTestState.RatShare3G;
+                result.UploadTest.RatShare4G = uploadTestState.RatShare4G;
+                result.UploadTest.RatShare5GSA = uploadTestState.RatShare5GSA;
+                result.UploadTest.RatShare4G5G = uploadTestState.RatShare4G5G;
+                result.UploadTest.RatShareWiFi = uploadTestState.RatShareWiFi;
+                result.UploadTest.RatShareUnknown = uploadTestState.RatShareUnknown;
 
-                result.UploadTest.Server = downloadTestState.Server;
-                result.UploadTest.IpVersion = downloadTestState.IpVersion;
-                result.UploadTest.MeasurementType = downloadTestState.MeasurementType;
-                result.UploadTest.MinValue = downloadTestState.MinValue;
-                result.UploadTest.MaxValue = downloadTestState.MaxValue;
-                result.UploadTest.AvgValue = downloadTestState.AvgValue;
-                result.UploadTest.MedValue = downloadTestState.MedValue;
-                result.UploadTest.MeasurementPointsUpload = downloadTestState.MeasurementPoints;
-                result.UploadTest.Success = downloadTestState.Success;
+                result.UploadTest.Server = uploadTestState.Server;
+                result.UploadTest.IpVersion = uploadTestState.IpVersion;
+                result.UploadTest.MeasurementType = uploadTestState.MeasurementType;
+                result.UploadTest.MinValue = uploadTestState.MinValue;
+                result.UploadTest.MaxValue = uploadTestState.MaxValue;
+                result.UploadTest.AvgValue = uploadTestState.AvgValue;
+                result.UploadTest.MedValue = uploadTestState.MedValue;
+                result.UploadTest.MeasurementPointsUpload = uploadTestState.MeasurementPoints;
+                result.UploadTest.Success = uploadTestState.Success;
 
                 notifyUploadResult(result.UploadTest);
             }
@@ -610,12 +610,10 @@ public class SpeedtestController implements TestCallback {
     @Override
     public void onProgress(float value, long progress) {
         if (listener != null) {
-            final float per = value;
-            final long duration = progress;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProgress(per, duration);
+                    listener.onProgress(value, progress);
                 }
             });
         }
@@ -629,12 +627,10 @@ public class SpeedtestController implements TestCallback {
     @Override
     public void onProgressCount(float value, int progress) {
         if (listener != null) {
-            final float per = value;
-            final int prog = progress;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProgressCount(per, prog);
+                    listener.onProgressCount(value, progress);
                 }
             });
         }
@@ -649,8 +645,8 @@ public class SpeedtestController implements TestCallback {
      * Every engine event is routed by the current testStep; sample and time are not used.
      */
     @Override
-    public void onTestEvent(TestEvent status, TestSample sample, long time) {
-        onTestStepChanged(testStep, status);
+    public void onTestEvent(TestEvent event, TestSample sample, long time) {
+        onTestStepChanged(testStep, event);
     }
 
     @Deprecated
@@ -713,11 +709,11 @@ public class SpeedtestController implements TestCallback {
     /**
      * Start the speed test. Does nothing if a test is already running.
      * @param icmp If true uses ICMP protocol for the latency measurement
-     * @param http If true, uses HTTP file download for the download test, otherwise uses TCP download
-     * @param fhttp If true, uses HTTP file upload for the upload test, otherwise uses TCP upload
+     * @param httpDownload If true, uses HTTP file download for the download test, otherwise uses TCP download
+     * @param httpUpload If true, uses HTTP file upload for the upload test, otherwise uses TCP upload
      * @param saveResults If true saves the results into the database.
      */
-    public void startTest(boolean icmp, boolean http, boolean fhttp, boolean saveResults) {
+    public void startTest(boolean icmp, boolean httpDownload, boolean httpUpload, boolean saveResults) {
         // A second call while a test runs is ignored, and its arguments are not applied.
         if (running) return;
 
@@ -730,8 +726,8 @@ public class SpeedtestController implements TestCallback {
         pingCount = InsightCore.getInsightConfig().getSpeedtestPingCount();
 
         useIcmp = icmp;
-        httpFileDownload = http;
-        httpFileUpload = fhttp;
+        httpFileDownload = httpDownload;
+        httpFileUpload = httpUpload;
         saveResult = saveResults;
         resetQuestions();
 

@@ -12,5 +12,5 @@ interface TestCallback {
 
     void onStatusMessage(float value, String message, int addr, int port);
 
-    void onTestEvent(TestEvent status, TestSample sample, long time);
+    void onTestEvent(TestEvent event, TestSample sample, long time);
 }
