@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class SpeedtestController implements TestCallback {
 
-    public static final String TAG = "ub";
+    public static final String TAG = "SpeedtestController";
 
     private static final boolean DEBUG = false;
 
