@@ -286,7 +286,7 @@ public class SpeedtestControllerTest {
     @Test
     public void ispIsLookedUpOnlineWhereAllowedElseFromTheOperator() throws Exception {
         String lookup = "http://" + LIVE + ":" + server.getPort() + SpeedtestServer.LOOKUP_PATH;
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator J13");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Home Operator");
         init(LIVE, DEAD, "isp.lookup.url", lookup);
         controller.startTest(false, false, false, true);
         assertTrue(controller.result.IspInfo.SuccessfulIspLookup);
@@ -302,13 +302,13 @@ public class SpeedtestControllerTest {
 
         // Without a connection no online lookup is made, and a network not seen before gets the operator's name.
         events.clear();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Other J13");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Other Operator");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         init(LIVE, DEAD, "isp.lookup.url", lookup);
         controller.startTest(false, false, false, true);
         await(ERROR);
         IspInfo offline = saved().get(2).IspInfo;
         assertFalse(offline.SuccessfulIspLookup);
-        assertEquals("Other J13", offline.IspName);
+        assertEquals("Other Operator", offline.IspName);
     }
 }
