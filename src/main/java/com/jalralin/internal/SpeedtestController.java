@@ -86,7 +86,7 @@ public class SpeedtestController implements TestCallback {
             this.context = context;
             initComponents();
         } else {
-            throw new IllegalArgumentException("ISpeedtestListener is NULL");
+            throw new IllegalArgumentException("SpeedtestListener is NULL");
         }
     }
 
